@@ -51,34 +51,43 @@ public final class DelayingConnection implements LocalNetworkConnection {
 	
 	
 	/**
-	 * Every call below forwards straight to the wrapped connection and adds nothing to the task
-	 * queue.
+	 * Every call below is queued as a task, so the processing thread forwards it to the wrapped
+	 * connection after the delay.
 	 */
+	private void queue(final Runnable call) {
+		tasks.add(new TimerTask() {
+			@Override
+			public void run() {
+				call.run();
+			}
+		});
+	}
+
 	@Override
 	public void validate(List<ValidationStep> steps, ValidateCallback callback) {
-		connection.validate(steps, callback);
+		queue(() -> connection.validate(steps, callback));
 	}
 	@Override
 	public void commit(final ChainedVersionData version, final RelativeVersionData lastReceivedVersion,
 			final CommitCallback callback) {
-		connection.commit(version, lastReceivedVersion, callback);
+		queue(() -> connection.commit(version, lastReceivedVersion, callback));
 	}
 	
 	@Override
 	public void pullVersions(final Addressable forNode, final Reference<ChainedVersionData> lastReceivedVersion,
 			final PullVersionsCallback callback) {
-		connection.pullVersions(forNode, lastReceivedVersion, callback);
+		queue(() -> connection.pullVersions(forNode, lastReceivedVersion, callback));
 	}
 	
 	@Override
 	public <GPType extends Addressable> void resolve(final Reference<GPType> node,
 			final VersionedResolveCallback<Addressable> callback) {
-		connection.resolve(node, callback);
+		queue(() -> connection.resolve(node, callback));
 	}
 
 	@Override
 	public void clearVersions(Addressable forNode, int noOfVersionsToKeep, ConnectionClearVersionsCallback callback) {
-		connection.clearVersions(forNode, noOfVersionsToKeep, callback);
+		queue(() -> connection.clearVersions(forNode, noOfVersionsToKeep, callback));
 	}
 	
 	/**

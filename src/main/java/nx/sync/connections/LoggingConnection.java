@@ -82,9 +82,7 @@ public class LoggingConnection implements LocalNetworkConnection, Logging {
 
 			@Override
 			public void onUnauthorized(InvalidAuthorizationCause cause, String message) {
-				// Logged under the resolve prefix although this is commit, so entries from
-				// different calls can look the same.
-				log.add("resolve.onUnauthorized(" + cause + ": " + message + ")");
+				log.add("commit.onUnauthorized(" + cause + ": " + message + ")");
 				callback.onUnauthorized(cause, message);
 			}
 		});
@@ -118,8 +116,7 @@ public class LoggingConnection implements LocalNetworkConnection, Logging {
 
 			@Override
 			public void onUnauthorized(InvalidAuthorizationCause cause, String message) {
-				// Logged with the resolve prefix although this answer comes from pullVersions.
-				log.add("resolve.onUnauthorized(" + cause + ": " + message + ")");
+				log.add("pullVersions.onUnauthorized(" + cause + ": " + message + ")");
 				callback.onUnauthorized(cause, message);
 			}
 		});

@@ -92,9 +92,8 @@ public class InternalLazySyncNetwork implements LazySyncNetwork {
 	@Override
 	public <GPResult extends Version<?>, GPNetwork extends Network> void processStatement(
 			AbstractNetworkStatement<GPResult, GPNetwork> statement, CommittedCallback callback) {
-		// The callback is not passed on; only the synchronous overload of the decorated network is
-		// called.
-		decorated.processStatement(statement);
+		// The callback is passed on, so it hears how the commit ends.
+		decorated.processStatement(statement, callback);
 	}
 
 	@Override

@@ -76,14 +76,14 @@ public class MultiSyncNetwork implements SynchronizedNetwork{
         NxSync.synchronizeWithCallback(node).in(syncHelper).andThen(new WhenSynchronized() {
 
             @Override
-            public <GPNetwork extends nx.sync.SynchronizedNetwork,GPResult> void thenDo(final GPResult syncedNode, SynchronizationResult result) {
+            public void thenDo(final Object syncedNode, SynchronizationResult result) {
                 // Runs the same reference again, this time against the decorated network, now that
                 // the helper pass has completed.
                 NxSync.synchronizeWithCallback(node).in(decoratedNetwork).andThen(new WhenSynchronized() {
 
                     @Override
-                    public <GPNetwork extends nx.sync.SynchronizedNetwork,GPResult> void thenDo(
-                            GPResult node, SynchronizationResult result) {
+                    public void thenDo(
+                            Object node, SynchronizationResult result) {
                         // The caller gets the node from the helper pass but the result object from
                         // the decorated pass. The node returned by the decorated pass is
                         // discarded.

@@ -15,6 +15,13 @@ public class CompressedRequestNewVersionsOperation
 		// Listeners are told the node is synchronizing before the request is sent, so a fast
 		// callback cannot report completion first.
 		PullUtils.notifySynchronizing(this, process);
+
+		// Every grouped operation is logged as sent, even though only one request goes to the
+		// server. It is logged before the request, since the answer may come synchronously and
+		// clears the log entries of the operations it answers.
+		for (final PullOperation operation : getOperations()) {
+			process.getLog().logSendToServerRequested(operation);
+		}
 		process
 				.getSyncProcess()
 				.getDependencies()
@@ -22,12 +29,6 @@ public class CompressedRequestNewVersionsOperation
 				.pullVersions(
 						nodeId,
 						process.getPullVersionsHandler().createCallback(this));
-
-		// Every grouped operation is logged as sent, even though only one request goes to the
-		// server.
-		for (final PullOperation operation : getOperations()) {
-			process.getLog().logSendToServerRequested(operation);
-		}
 
 	}
 

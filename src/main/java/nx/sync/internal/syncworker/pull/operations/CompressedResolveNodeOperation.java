@@ -22,13 +22,14 @@ public final class CompressedResolveNodeOperation
 		PullUtils.notifySynchronizing(this, process);
 		// Without a shared cache the node is resolved directly from the server; otherwise the
 		// cache is tried first.
+		// Operations are logged as sent before the request, since the answer may come
+		// synchronously and clears the log entries of the operations it answers.
 		if (process.getSyncProcess().getSharedCache() == null) {
-			process.getSyncProcess().getDependencies().getMessageSender()
-					.resolve(Nx.reference(getNode()), callback);
-
 			for (final PullOperation operation : getOperations()) {
 				process.getLog().logSendToServerRequested(operation);
 			}
+			process.getSyncProcess().getDependencies().getMessageSender()
+					.resolve(Nx.reference(getNode()), callback);
 		} else {
 			for (final PullOperation operation : getOperations()) {
 				process.getLog().logRequestedFromCache(operation);
@@ -75,6 +76,11 @@ public final class CompressedResolveNodeOperation
 											// Tick so the requeued requests get picked up again.
 											process.getSyncProcess().tick();
 										} else {
+											for (final PullOperation operation : getOperations()) {
+												process.getLog()
+														.logSendToServerRequested(
+																operation);
+											}
 											process
 													.getSyncProcess()
 													.getDependencies()
@@ -82,12 +88,6 @@ public final class CompressedResolveNodeOperation
 													.resolve(
 															Nx.reference(getNode()),
 															callback);
-
-											for (final PullOperation operation : getOperations()) {
-												process.getLog()
-														.logSendToServerRequested(
-																operation);
-											}
 
 											// Tick only once no cache lookups remain pending, so
 											// the process does not advance while other cache

@@ -11,9 +11,10 @@ public class NodeUndefinedForServerResponse
 	@Override
 	public final void apply(final PullProcess process) {
 		final Reference<?> node = getPullOperations().getNode();
-		// Unlike other responses, this does not call notifySynced.
 		PullUtils.triggerPrimaryCallback(this).onUndefined(node);
 		PullUtils.triggerSecondaryCallbacks(this).onUndefined(node);
+		// Ends the nodeSynchronizing that was sent for the node.
+		PullUtils.notifySynced(this, process);
 	}
 
 	public NodeUndefinedForServerResponse(

@@ -1,0 +1,8 @@
+package nx.sync;
+
+/**
+ * Told when the engine has run out of work.
+ */
+public interface SyncProcessEvents {
+	void onSynchronizationCompleted();
+}

@@ -1,0 +1,7 @@
+package nx.sync.cached;
+
+public interface SentCallback {
+	void onAllSuccessfullySentAndReceived();
+
+	void onFailure(Throwable t);
+}
