@@ -137,9 +137,15 @@ public class PushTest extends SyncTestSupport {
 		assertEquals("p", valueOf(master, P));
 		assertEquals("q", valueOf(master, Q));
 
+		a.processStatement(replace(P, "p2"), committed);
+		a.processStatement(replace(P, "p3"), committed);
+		a.getSyncManager().sendToServer(() -> sent.add("sent " + committed.events.size()));
+		assertEquals(asList("sent 2", "sent 4"), sent);
+		assertEquals("p3", valueOf(master, P));
+
 		a.getSyncManager().setCached(false);
-		a.processStatement(replace(P, "p2"));
-		assertEquals("p2", valueOf(master, P));
+		a.processStatement(replace(P, "p4"));
+		assertEquals("p4", valueOf(master, P));
 	}
 
 	@Test

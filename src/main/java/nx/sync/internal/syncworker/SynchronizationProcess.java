@@ -79,9 +79,7 @@ public final class SynchronizationProcess {
                 new BatchSend.BatchSendComplete() {
                     @Override
                     public void onCompleted() {
-                        if (
-                                operationSelector.isLocalCommitOperationsPending() ||
-                                        commit.getState().hasRequestsToBeSent()) {
+                        if (operationSelector.isLocalCommitOperationsPending()) {
                             // The listener watches every operation that can change local commit
                             // state. It removes itself before re-entering sendToServer, so each
                             // round has at most one listener registered.
@@ -102,6 +100,10 @@ public final class SynchronizationProcess {
                                             }
                                         }
                                     });
+                        } else if (commit.getState().hasRequestsToBeSent()) {
+                            // Requests applied again during the send wait unsent, and no
+                            // operation that the listener watches is left to come: send again.
+                            sendToServer(complete);
                         } else {
                             complete.onCompleted();
                         }
