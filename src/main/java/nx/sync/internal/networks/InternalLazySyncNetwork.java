@@ -64,7 +64,7 @@ public class InternalLazySyncNetwork implements LazySyncNetwork {
 				
 				@Override
 				public void onFailure(Throwable t) {
-					callbackJoiner.onFailed(t);
+					callbackJoiner.registerFail(t);
 				}
 
 				@Override
