@@ -15,19 +15,10 @@ import java.util.List;
 
 import org.junit.Test;
 
-import nx.core.Addressable;
 import nx.core.ForNetwork;
 import nx.core.Nx;
-import nx.core.nodes.v01.Reference;
 import nx.persistence.ModifyingStatement;
 import nx.sync.connections.CommitCallback;
-import nx.sync.connections.ConnectionClearVersionsCallback;
-import nx.sync.connections.ConnectionState;
-import nx.sync.connections.LocalNetworkConnection;
-import nx.sync.connections.PullVersionsCallback;
-import nx.sync.connections.ValidateCallback;
-import nx.sync.connections.ValidationStep;
-import nx.sync.connections.VersionedResolveCallback;
 import nx.sync.internal.InternalSynchronizedNetwork;
 import nx.sync.internal.syncworker.revert.operations.RevertPermanentlyRequest;
 import nx.sync.internal.syncworker.revert.operations.RevertTemporarilyRequest;
@@ -228,45 +219,18 @@ public class PushTest extends SyncTestSupport {
 	/**
 	 * Passes every call on to the server, but answers commits itself.
 	 */
-	private class Answering implements LocalNetworkConnection {
+	private class Answering extends Passing {
 		private final Answer answer;
 
 		Answering(final Answer answer) {
+			super(server);
 			this.answer = answer;
-		}
-
-		@Override
-		public ConnectionState getState() {
-			return server.getState();
 		}
 
 		@Override
 		public void commit(final ChainedVersionData version, final RelativeVersionData lastReceivedVersion,
 				final CommitCallback callback) {
 			answer.commit(version, lastReceivedVersion, callback);
-		}
-
-		@Override
-		public void validate(final List<ValidationStep> steps, final ValidateCallback callback) {
-			server.validate(steps, callback);
-		}
-
-		@Override
-		public void pullVersions(final Addressable forNode, final Reference<ChainedVersionData> lastReceivedVersion,
-				final PullVersionsCallback callback) {
-			server.pullVersions(forNode, lastReceivedVersion, callback);
-		}
-
-		@Override
-		public void clearVersions(final Addressable forNode, final int noOfVersionsToKeep,
-				final ConnectionClearVersionsCallback callback) {
-			server.clearVersions(forNode, noOfVersionsToKeep, callback);
-		}
-
-		@Override
-		public <GPType extends Addressable> void resolve(final Reference<GPType> node,
-				final VersionedResolveCallback<Addressable> callback) {
-			server.resolve(node, callback);
 		}
 	}
 }

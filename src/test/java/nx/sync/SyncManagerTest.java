@@ -5,22 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
 import nx.core.ForNetwork;
 import nx.core.Nx;
-import nx.core.domain.InternalNetwork;
-import nx.core.nodes.v01.Reference;
-import nx.core.statements.IsModifiying;
 import nx.sync.SyncTestSupport.Committed;
+import nx.sync.SyncTestSupport.Events;
 import nx.sync.SyncTestSupport.HoldingConnection;
 import nx.sync.SyncTestSupport.Synced;
 import nx.sync.internal.InternalSynchronizedNetwork;
-import nx.versions.nodes.v01.ChainedVersionData;
 
 public class SyncManagerTest {
 
@@ -28,41 +23,6 @@ public class SyncManagerTest {
 	private static final String Q = "http://test/q";
 
 	private final SyncTestSupport s = new SyncTestSupport();
-
-	/** Records the engine's events as strings. */
-	private static class Events implements SynchronizationEvents, SyncProcessEvents {
-		final List<String> events = new ArrayList<String>();
-
-		@Override
-		public void newVersion(final ChainedVersionData version) {
-			events.add("newVersion " + version.getURI());
-		}
-
-		@Override
-		public void nodeSynchronizing(final Reference<?> node) {
-			events.add("synchronizing " + node.getURI());
-		}
-
-		@Override
-		public void nodeSynchronized(final Reference<?> node) {
-			events.add("synchronized " + node.getURI());
-		}
-
-		@Override
-		public void nodeConflicted(final Reference<?> node) {
-			events.add("conflicted " + node.getURI());
-		}
-
-		@Override
-		public void nodesResolved(final List<IsModifiying<InternalNetwork>> statements) {
-			events.add("resolved " + statements);
-		}
-
-		@Override
-		public void onSynchronizationCompleted() {
-			events.add("completed");
-		}
-	}
 
 	@Test
 	public void synchronizationListenersHearTheEngine() {

@@ -9,11 +9,13 @@ import java.util.Map;
 import delight.async.callbacks.ValueCallback;
 import delight.functional.Maybe;
 import nx.core.Addressable;
+import nx.core.domain.InternalNetwork;
 import nx.core.Network;
 import nx.core.Nodes;
 import nx.core.Nx;
 import nx.core.decorators.v01.AddressableValue;
 import nx.core.nodes.v01.Reference;
+import nx.core.statements.IsModifiying;
 import nx.core.utils.lighttree.TreeNode;
 import nx.persistence.validationmessages.ValidationMessage;
 import nx.sync.connections.CommitCallback;
@@ -125,6 +127,86 @@ public class SyncTestSupport {
 		public synchronized void onFailure(final Throwable t) {
 			failure = t;
 			events.add("failure");
+		}
+	}
+
+	/** Records the engine's events as strings. */
+	public static class Events implements SynchronizationEvents, SyncProcessEvents {
+		public final List<String> events = new ArrayList<String>();
+
+		@Override
+		public synchronized void newVersion(final ChainedVersionData version) {
+			events.add("newVersion " + version.getURI());
+		}
+
+		@Override
+		public synchronized void nodeSynchronizing(final Reference<?> node) {
+			events.add("synchronizing " + node.getURI());
+		}
+
+		@Override
+		public synchronized void nodeSynchronized(final Reference<?> node) {
+			events.add("synchronized " + node.getURI());
+		}
+
+		@Override
+		public synchronized void nodeConflicted(final Reference<?> node) {
+			events.add("conflicted " + node.getURI());
+		}
+
+		@Override
+		public synchronized void nodesResolved(final List<IsModifiying<InternalNetwork>> statements) {
+			events.add("resolved " + statements);
+		}
+
+		@Override
+		public synchronized void onSynchronizationCompleted() {
+			events.add("completed");
+		}
+	}
+
+	/**
+	 * Passes every call on; tests override the calls they answer themselves.
+	 */
+	public static class Passing implements LocalNetworkConnection {
+		protected final LocalNetworkConnection decorated;
+
+		public Passing(final LocalNetworkConnection decorated) {
+			this.decorated = decorated;
+		}
+
+		@Override
+		public ConnectionState getState() {
+			return decorated.getState();
+		}
+
+		@Override
+		public void commit(final ChainedVersionData version, final RelativeVersionData lastReceivedVersion,
+				final CommitCallback callback) {
+			decorated.commit(version, lastReceivedVersion, callback);
+		}
+
+		@Override
+		public void validate(final List<ValidationStep> steps, final ValidateCallback callback) {
+			decorated.validate(steps, callback);
+		}
+
+		@Override
+		public void pullVersions(final Addressable forNode, final Reference<ChainedVersionData> lastReceivedVersion,
+				final PullVersionsCallback callback) {
+			decorated.pullVersions(forNode, lastReceivedVersion, callback);
+		}
+
+		@Override
+		public void clearVersions(final Addressable forNode, final int noOfVersionsToKeep,
+				final ConnectionClearVersionsCallback callback) {
+			decorated.clearVersions(forNode, noOfVersionsToKeep, callback);
+		}
+
+		@Override
+		public <GPType extends Addressable> void resolve(final Reference<GPType> node,
+				final VersionedResolveCallback<Addressable> callback) {
+			decorated.resolve(node, callback);
 		}
 	}
 

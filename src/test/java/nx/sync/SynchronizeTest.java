@@ -16,11 +16,10 @@ import org.junit.Test;
 import nx.core.Addressable;
 import nx.core.ForNetwork;
 import nx.core.Nx;
-import nx.core.domain.InternalNetwork;
 import nx.core.nodes.v01.Reference;
-import nx.core.statements.IsModifiying;
 import nx.core.utils.lighttree.ValueNode;
 import nx.sync.SyncTestSupport.Committed;
+import nx.sync.SyncTestSupport.Events;
 import nx.sync.SyncTestSupport.HoldingConnection;
 import nx.sync.SyncTestSupport.MapCache;
 import nx.sync.SyncTestSupport.Synced;
@@ -101,12 +100,12 @@ public class SynchronizeTest {
 	@Test
 	public void reportsANodeTheServerDoesNotDefine() {
 		final InternalSynchronizedNetwork b = support.client();
-		final List<String> events = new ArrayList<String>();
-		b.getSyncManager().addSyncListener(new Events(events));
+		final Events events = new Events();
+		b.getSyncManager().addSyncListener((SynchronizationEvents) events);
 		final Synced synced = new Synced();
 		b.synchronize(Nx.reference(P), synced);
 		assertEquals(Arrays.asList("undefined " + P), synced.events);
-		assertEquals(Arrays.asList("synchronizing " + P, "synchronized " + P), events);
+		assertEquals(Arrays.asList("synchronizing " + P, "synchronized " + P), events.events);
 	}
 
 	@Test
@@ -207,36 +206,6 @@ public class SynchronizeTest {
 			fail();
 		} catch (final RuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(D));
-		}
-	}
-
-	private static class Events implements SynchronizationEvents {
-		private final List<String> events;
-
-		Events(final List<String> events) {
-			this.events = events;
-		}
-
-		@Override
-		public void newVersion(final ChainedVersionData version) {
-		}
-
-		@Override
-		public void nodeSynchronizing(final Reference<?> node) {
-			events.add("synchronizing " + node.getURI());
-		}
-
-		@Override
-		public void nodeSynchronized(final Reference<?> node) {
-			events.add("synchronized " + node.getURI());
-		}
-
-		@Override
-		public void nodeConflicted(final Reference<?> node) {
-		}
-
-		@Override
-		public void nodesResolved(final List<IsModifiying<InternalNetwork>> statements) {
 		}
 	}
 }

@@ -21,6 +21,7 @@ import nx.core.Nx;
 import nx.core.nodes.v01.Reference;
 import nx.sync.InvalidAuthorizationCause;
 import nx.sync.SyncTestSupport;
+import nx.sync.SyncTestSupport.Passing;
 import nx.sync.SyncTestSupport.Committed;
 import nx.sync.SyncTestSupport.Synced;
 import nx.sync.grammars.SynchronizationResult;
@@ -173,16 +174,10 @@ public class ConnectionDecoratorsTest {
 	/**
 	 * Passes resolves on, answers commits and pulls with onUnauthorized.
 	 */
-	private static final class Refusing implements LocalNetworkConnection {
-		private final LocalNetworkConnection decorated;
+	private static final class Refusing extends Passing {
 
 		Refusing(final LocalNetworkConnection decorated) {
-			this.decorated = decorated;
-		}
-
-		@Override
-		public ConnectionState getState() {
-			return decorated.getState();
+			super(decorated);
 		}
 
 		@Override
@@ -192,26 +187,9 @@ public class ConnectionDecoratorsTest {
 		}
 
 		@Override
-		public void validate(final List<ValidationStep> steps, final ValidateCallback callback) {
-			decorated.validate(steps, callback);
-		}
-
-		@Override
 		public void pullVersions(final Addressable forNode, final Reference<ChainedVersionData> lastReceivedVersion,
 				final PullVersionsCallback callback) {
 			callback.onUnauthorized(InvalidAuthorizationCause.NOT_AUTHORIZED, "refused");
-		}
-
-		@Override
-		public void clearVersions(final Addressable forNode, final int noOfVersionsToKeep,
-				final ConnectionClearVersionsCallback callback) {
-			decorated.clearVersions(forNode, noOfVersionsToKeep, callback);
-		}
-
-		@Override
-		public <GPType extends Addressable> void resolve(final Reference<GPType> node,
-				final VersionedResolveCallback<Addressable> callback) {
-			decorated.resolve(node, callback);
 		}
 	}
 }
