@@ -1,5 +1,6 @@
 package nx.sync.server;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import nx.core.Addressable;
@@ -136,7 +137,7 @@ public class ServerStandIn implements LocalNetworkConnection {
 			callback.onUnchanged();
 			return;
 		}
-		final List<TreeNode<VersionedNode>> children = new java.util.ArrayList<TreeNode<VersionedNode>>();
+		final List<TreeNode<VersionedNode>> children = new ArrayList<TreeNode<VersionedNode>>();
 		for (final String child : Nx.getChildrenReferences().ofNode(forNode).in(master)) {
 			final Object childNode = Nx.dereference(Nx.reference(child)).in(master);
 			if (childNode != null) {
