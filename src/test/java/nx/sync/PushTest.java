@@ -140,6 +140,26 @@ public class PushTest extends SyncTestSupport {
 	}
 
 	@Test
+	public void cachedChangesOnOutdatedNodesAreCommittedBeforeTheSendCompletes() {
+		final InternalSynchronizedNetwork a = client();
+		final InternalSynchronizedNetwork b = client();
+		a.processStatement(ForNetwork.put().node(node(P, "p")));
+		a.processStatement(ForNetwork.put().node(node(Q, "q")));
+		b.synchronize(Nx.reference(P), new Synced());
+		b.synchronize(Nx.reference(Q), new Synced());
+		b.processStatement(replace(P, "p (b)"));
+		b.processStatement(replace(Q, "q (b)"));
+
+		a.getSyncManager().setCached(true);
+		a.processStatement(replace(P, "p (a)"));
+		a.processStatement(replace(Q, "q (a)"));
+		final List<String> sent = new ArrayList<String>();
+		a.getSyncManager().sendToServer(() -> sent.add(valueOf(master, P) + ", " + valueOf(master, Q)));
+		assertEquals(asList("p (a), q (a)"), sent);
+		assertEquals(3, master.getLatestVersionForNode(Nx.reference(Q)).getVersionNumber());
+	}
+
+	@Test
 	public void failuresAndRefusalsOfTheServerReachTheCallback() {
 		final RuntimeException failure = new RuntimeException("down");
 		final Committed failed = new Committed();

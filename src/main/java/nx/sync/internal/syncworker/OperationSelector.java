@@ -149,6 +149,7 @@ public class OperationSelector {
         return incomingCommitsCache.hasUnprocessedRequests() || commit.getState().hasResponsesFromServerPending() || commit.getState().hasResponsesToBeProcessed()
                 || revert.getState().hasRequestsToBeRevertedPermanently()
                 || revert.getState().hasRequestsToBeRevertedTemporarily()
+                || !revert.getLog().getReverted().isEmpty()
                 || revert.getState().hasRequestsToBeApplied();
     }
 
