@@ -73,10 +73,10 @@ public class EngineRulesTest {
 		log.logReceivedFromServer(new FailureResponse(q.get(1), null));
 
 		assertEquals(asList(q.get(0), q.get(2)), state.getUnansweredRequests());
-		assertEquals(asList(q.get(1)), requestsOf(state.getResponsesToBeProcessed()));
-		log.logReceivedFromServer(new FailureResponse(q.get(2), null));
-		assertEquals(q.subList(1, 4), requestsOf(state.getResponsesToBeProcessed()));
+		assertEquals(q.subList(0, 0), requestsOf(state.getResponsesToBeProcessed()));
 		log.logReceivedFromServer(new FailureResponse(q.get(0), null));
+		assertEquals(q.subList(0, 2), requestsOf(state.getResponsesToBeProcessed()));
+		log.logReceivedFromServer(new FailureResponse(q.get(2), null));
 		assertEquals(q, requestsOf(state.getResponsesToBeProcessed()));
 
 		for (final CommitResponse response : state.getResponsesToBeProcessed()) {

@@ -73,17 +73,15 @@ public class CommitState implements ProcessState{
 	}
 
 	/**
-	 * Walks the queue in client order. Requests with no response before the first match are
-	 * skipped; after the first match, the first request without a response ends the list. For
-	 * example, with queue A B C D and responses for B and D, the result is B only.
+	 * Walks the queue in client order; the first request without a response ends the list. For
+	 * example, with queue A B C D and responses for A, B and D, the result is A and B; with
+	 * responses for B and D only, it is empty.
 	 */
 	private final List<CommitResponse> filterResponsesByOrderInWhichSend(final List<CommitResponse> responses) {
 
 		final List<CommitRequest> toBeSend = log.getToBeSend();
 		final List<CommitResponse> orderedByClientOrder = new ArrayList<>(responses.size());
 	
-		boolean firstFound = false;
-		
 		for (final CommitRequest requestFromClient : toBeSend) {
 			boolean hasFound = false;
 			for (final CommitResponse response : responses) {
@@ -92,12 +90,11 @@ public class CommitState implements ProcessState{
 					// we found a response (since the request was in order given by the client)
 					orderedByClientOrder.add(response);
 					hasFound = true;
-					firstFound = true;
 					break;
 				}
 			}
 	
-			if (firstFound && !hasFound) {
+			if (!hasFound) {
 				// stop at the first gap in the client order
 				return orderedByClientOrder;
 			}
@@ -107,7 +104,8 @@ public class CommitState implements ProcessState{
 	}
 
 	/**
-	 * Uses the same rule as filterResponsesByOrderInWhichSend, applied to requests.
+	 * Walks the queue in client order. Requests not in the list before the first match are
+	 * skipped; after the first match, the first request missing from the list ends it.
 	 */
 	private final List<CommitRequest> filterRequestsByOrderInWhichSent(final List<CommitRequest> requests) {
 
