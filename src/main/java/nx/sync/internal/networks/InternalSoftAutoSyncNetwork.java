@@ -87,10 +87,6 @@ public class InternalSoftAutoSyncNetwork implements SoftAutoSyncNetwork {
 			return;
 		}
 		
-		// The URI is marked before the checks below. On their early returns it stays marked until
-		// a sync event removes it.
-		isResolving.add(node.getURI());
-		
 		if (node instanceof TemporaryAddressableDecorator) {
 			return;
 		}
@@ -102,6 +98,9 @@ public class InternalSoftAutoSyncNetwork implements SoftAutoSyncNetwork {
 			callback.onSuccess();
 			return;
 		}
+		
+		// The URI is marked only once a sync will start, since only a sync event removes it.
+		isResolving.add(node.getURI());
 
 		threadSpace.add(new Step() {
 

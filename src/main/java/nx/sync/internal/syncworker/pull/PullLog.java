@@ -56,14 +56,15 @@ public final class PullLog {
 	}
 	
 	/**
-	 * Drops a cache lookup together with its original request, so that request counts as
-	 * unscheduled again and is picked up on the next scheduling pass.
+	 * Drops a cache lookup together with its scheduled entry and its original request, so that
+	 * request counts as unscheduled again and is picked up on the next scheduling pass.
 	 */
 	final public void resetRequestSentToCache(PullOperation operation) {
 		assert(waitingForCache.contains(operation));
 		assert(unprocessedSynchronizationRequests.contains(operation.getRequest()));
 		
 		waitingForCache.remove(operation);
+		resolveScheduled.remove(operation);
 		unprocessedSynchronizationRequests.remove(operation.getRequest());
 	}
 	

@@ -50,6 +50,12 @@ public class PullRulesTest {
 		log.logResolveScheduled(b);
 		log.logSendToServerRequested(a);
 		log.logRequestedFromCache(b);
+		// a cache miss while the node is resolving elsewhere: the request is scheduled anew
+		log.resetRequestSentToCache(b);
+		log.logNewSynchronizationRequest(b.getRequest());
+		assertEquals(asList(b.getRequest()), state.getUnscheduledSynchronizationRequests());
+		log.logResolveScheduled(b);
+		log.logRequestedFromCache(b);
 		assertTrue(state.hasRequestsFromCachePending());
 		log.logSendToServerRequested(b);
 		log.logSentToServer(b);
