@@ -48,8 +48,8 @@ public class AssureLoadedNetwork implements SynchronizedNetwork {
 		// A node counts as loaded if it is defined locally and not merely as a reference, or if
 		// its URI was recorded here. A node defined only as a reference fails the first test and
 		// needs the set.
-		if (((Boolean) (Nx.test().ifNode(node).isDefined().in(decorated))
-				&& !((Boolean) (Nx.test().ifNodeId(node.getURI()).isDefinedAsReference().in(decorated))))
+		if ((Nx.test().ifNode(node).isDefined().in(decorated)
+				&& !Nx.test().ifNodeId(node.getURI()).isDefinedAsReference().in(decorated))
 				|| loadedNodes.contains(node.getURI())) {
 
 		} else {

@@ -35,8 +35,8 @@ public class InternalAutoLoadNetwork implements SynchronizedNetwork {
 	private final void assureLoaded(final Addressable node) {
 		// Synchronizes when the node is not defined or is defined only as a reference. A fully
 		// defined local node is used as it is.
-		if (!((Boolean) (Nx.test().ifNode(node).isDefined().in(decorated)))
-				|| ((Boolean) (Nx.test().ifNodeId(node.getURI()).isDefinedAsReference().in(decorated)))) {
+		if (!Nx.test().ifNode(node).isDefined().in(decorated)
+				|| Nx.test().ifNodeId(node.getURI()).isDefinedAsReference().in(decorated)) {
 			// The statement goes on as soon as this call returns. It sees loaded data only if the
 			// decorated network completes synchronization before returning.
 			decorated.synchronize(Nx.reference(node), new WhenSynchronized() {

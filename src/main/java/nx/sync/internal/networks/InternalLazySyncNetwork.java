@@ -100,7 +100,7 @@ public class InternalLazySyncNetwork implements LazySyncNetwork {
 	public void synchronize(Reference<?> node, WhenSynchronized callback) {
 		// Nodes not yet defined locally are synchronized at once, since there is no local state to
 		// fall back on.
-		if (!(Boolean)(Nx.test().ifNode(node).isDefined().in(this.decorated))) {
+		if (!Nx.test().ifNode(node).isDefined().in(this.decorated)) {
 			decorated.synchronize(node, callback);
 			return;
 		}

@@ -196,8 +196,8 @@ public class InternalSoftAutoSyncNetwork implements SoftAutoSyncNetwork {
 				final MatchesStatement<?> matchesStatement = ((MatchesStatement<?>) localStatement);
 				final Object matchWith = matchesStatement.getWith();
 				if (matchWith instanceof Reference
-						&& ((Boolean) Nx.test().ifNodeId(((Reference<?>) matchWith).getURI()).isDefinedAsReference()
-								.in(decoratedNetwork))) {
+						&& Nx.test().ifNodeId(((Reference<?>) matchWith).getURI()).isDefinedAsReference()
+								.in(decoratedNetwork)) {
 
 				} else {
 					scheduleSync(retrievingStatement.getHook());

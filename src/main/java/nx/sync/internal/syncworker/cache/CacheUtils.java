@@ -20,7 +20,7 @@ public class CacheUtils {
 	 */
 	public static final void storeNewVersionInSharedCache(ChainedVersionData serverVersion, SharedSyncCache cache,
 			VersionedNetwork clientNetwork) {
-		if ((Boolean) Nx.test().ifNode(serverVersion.getHook()).isDefined().in(clientNetwork)) {
+		if (Nx.test().ifNode(serverVersion.getHook()).isDefined().in(clientNetwork)) {
 			Object newNode = Nx.dereference(Nx.reference(serverVersion.getHook())).in(clientNetwork);
 			// VersionedNode needs an Addressable, so a plain value is identified with the hook's
 			// URI.
@@ -29,7 +29,7 @@ public class CacheUtils {
 			}
 			final ValueNode<VersionedNode> data = new ValueNode<VersionedNode>(new VersionedNode((Addressable) (newNode),
 					serverVersion));
-			final List<String> children = (List<String>) Nx.getChildrenReferences().ofNode(serverVersion.getHook())
+			final List<String> children = Nx.getChildrenReferences().ofNode(serverVersion.getHook())
 					.in(clientNetwork);
 			for (final String childUri : children) {
 				data.addChild(new ValueNode<VersionedNode>(new VersionedNode(Nx.reference(childUri),

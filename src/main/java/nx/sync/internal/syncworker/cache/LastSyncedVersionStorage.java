@@ -26,7 +26,7 @@ public final class LastSyncedVersionStorage {
    */
   public ChainedVersionData get(String forNode) {
     final String versionUri = getVersionUri(forNode);
-    if ((Boolean) Nx.test().ifNode(Nx.reference(versionUri)).isDefined().in(persistedStorage)) {
+    if (Nx.test().ifNode(Nx.reference(versionUri)).isDefined().in(persistedStorage)) {
       return (ChainedVersionData) ((AddressableValue) Nx.dereference(Nx.reference(versionUri)).in(persistedStorage))
           .getDecoratedValue();
     } else {
@@ -42,7 +42,7 @@ public final class LastSyncedVersionStorage {
   public final void put(String uri, ChainedVersionData version) {
     final String versionUri = getVersionUri(uri);
     // An existing entry is replaced rather than put a second time.
-    if ((Boolean) Nx.test().ifNode(Nx.reference(versionUri)).isDefined().in(persistedStorage)) {
+    if (Nx.test().ifNode(Nx.reference(versionUri)).isDefined().in(persistedStorage)) {
       persistedStorage.processStatement(SyncUtils.decorateWithDontCommitVersion(
           (AbstractNetworkStatement) ForNetwork.replace().theNode(Nx.reference(Nx.reference(versionUri))).withNode(
               Nodes.define(version).at(versionUri))));

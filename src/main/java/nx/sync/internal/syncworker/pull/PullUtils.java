@@ -173,13 +173,12 @@ public class PullUtils {
 	}
 
 	/**
-	 * Unwraps each persisted statement to its modifying statement for the monitor, using a raw
-	 * cast.
+	 * Unwraps each persisted statement to its modifying statement for the monitor.
 	 */
 	public static void notifyResolved(List<ModifyingStatement> statements, PullProcess process) {
 		List<IsModifiying<InternalNetwork>> extractedStatements = new ArrayList<>(statements.size());
 		for (ModifyingStatement statement : statements) {
-			extractedStatements.add((IsModifiying) statement.getStatement());
+			extractedStatements.add(statement.getStatement());
 		}
 		process.getSyncProcess().getMonitor().getSyncNotifiyer().nodesResolved(extractedStatements);
 	}

@@ -171,8 +171,7 @@ public class NewVersionsResponse
 			final String originalError) {
 		final VersionedNetwork clientNetwork = process.getSyncProcess()
 				.getDependencies().getClientNetwork();
-		@SuppressWarnings("unchecked")
-		final List<String> nodeChildren = (List) Nx.getChildrenReferences()
+		final List<String> nodeChildren = Nx.getChildrenReferences()
 				.ofNode(getPullOperations().getNode()).in(clientNetwork);
 
 		// With no children there is nothing to retry, so the callbacks fail right away;

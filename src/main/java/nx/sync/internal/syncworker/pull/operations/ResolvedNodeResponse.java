@@ -62,7 +62,7 @@ public final class ResolvedNodeResponse extends PullResponse<ResolveNodeOperatio
         // fires so waiting requests complete, as unchanged.
         if (syncProcess.getSyncCache().hasBeenResolved(resolvedNode)) {
 
-            assert (Boolean) Nx.test().ifNode(resolvedNode).isDefined().in(clientNetwork);
+            assert Nx.test().ifNode(resolvedNode).isDefined().in(clientNetwork);
 
             PullUtils.triggerPrimaryCallback(this).thenDo(resolvedNode, SynchronizationResult.UNCHANGED);
             PullUtils.triggerSecondaryCallbacks(this).thenDo(resolvedNode, SynchronizationResult.UNCHANGED);
@@ -170,7 +170,7 @@ public final class ResolvedNodeResponse extends PullResponse<ResolveNodeOperatio
             // Undefined version: the server sent no data for this node. It is marked unresolved
             // only when the client network lacks it, so local data is not flagged.
             if(NxVersionsExt.isUndefinedVersion(Nx.reference(newVersion))) {
-                if (!(Boolean) Nx.test().ifNode(node).isDefined().in(process.getDependencies().getClientNetwork())) {
+                if (!Nx.test().ifNode(node).isDefined().in(process.getDependencies().getClientNetwork())) {
                     process.getSyncCache().setNodeUnresolvedFromServer(node);
                 }
             } else {

@@ -67,12 +67,12 @@ public class SynchronizeNodeRequest {
         /**
          * Test whether a node is defined in local network
          */
-        boolean nodeDefinedInLocalNetwork = (Boolean) Nx.test().ifNode(nodeId).isDefined().in(slave);
+        boolean nodeDefinedInLocalNetwork = Nx.test().ifNode(nodeId).isDefined().in(slave);
 
         /**
          * Test whether a node is defined in local network as reference
          */
-        boolean nodeDefinedAsReference = (Boolean) Nx.test().ifNodeId(nodeId.getURI()).isDefinedAsReference().in(slave);
+        boolean nodeDefinedAsReference = Nx.test().ifNodeId(nodeId.getURI()).isDefinedAsReference().in(slave);
 
         /**
          * Test whether a node has been resolved
