@@ -94,32 +94,32 @@ public class InternalSyncUtils {
 			version = new UndefinedVersionData(Nx.reference(rootNode));
 		}
 
-		TreeNode<VersionedNode> vt = new ValueNode<VersionedNode>(new VersionedNode(rootNode, NxVersionsExt.reference(version)));
+		TreeNode<VersionedNode> versionedTree = new ValueNode<VersionedNode>(new VersionedNode(rootNode, NxVersionsExt.reference(version)));
 
 		for (Object node : Nx.getChildren().ofTreeRoot(tree)) {
-			Addressable asserted;
+			Addressable childNode;
 			if (!(node instanceof Addressable)) {
-				asserted = NxExt.identify(node).inNetwork(tree.getNetwork());
+				childNode = NxExt.identify(node).inNetwork(tree.getNetwork());
 			} else {
-				asserted = (Addressable) node;
+				childNode = (Addressable) node;
 			}
 
 			// nodes already visited are only added as references with an undefined version
-			if (cache.containsKey(asserted.getURI())) {
-				vt.addChild(new ValueNode<VersionedNode>(new VersionedNode(Nx.reference(asserted.getURI()), NxVersionsExt
-						.reference(new UndefinedVersionData(Nx.reference(asserted))))));
+			if (cache.containsKey(childNode.getURI())) {
+				versionedTree.addChild(new ValueNode<VersionedNode>(new VersionedNode(Nx.reference(childNode.getURI()), NxVersionsExt
+						.reference(new UndefinedVersionData(Nx.reference(childNode))))));
 				continue;
 			}
 			// Marked before recursing, so a path that leads back to this child stops at the check
 			// above.
-			cache.put(asserted.getURI(), BUILDING);
+			cache.put(childNode.getURI(), BUILDING);
 
-			TreeNode<VersionedNode> childTree = translateTreeIntoVersionedTreeHelperInternal(Nx.defineTree().withRoot(asserted).inNetwork(tree.getNetwork()), vNet,
+			TreeNode<VersionedNode> childTree = translateTreeIntoVersionedTreeHelperInternal(Nx.defineTree().withRoot(childNode).inNetwork(tree.getNetwork()), vNet,
 					generateVersions, cache);
-			vt.addChild(childTree);
+			versionedTree.addChild(childTree);
 		}
 
-		return vt;
+		return versionedTree;
 	}
 
 	/**
@@ -142,8 +142,7 @@ public class InternalSyncUtils {
 		 */
 		Map<String, TreeNode<VersionedNode>> cache = new HashMap<String, TreeNode<VersionedNode>>();
 		// The cache is created per call, so separate translations never share visited state.
-		final TreeNode<VersionedNode> res = InternalSyncUtils.translateTreeIntoVersionedTreeHelperInternal(tree, vNet, generateVersions, cache);
-		return res;
+		return InternalSyncUtils.translateTreeIntoVersionedTreeHelperInternal(tree, vNet, generateVersions, cache);
 	}
 
 	public static final <GPType> TreeNode<VersionedNode> translateTreeIntoVersionedTree(

@@ -64,9 +64,9 @@ public class InternalSoftAutoSyncNetwork implements SoftAutoSyncNetwork {
 			return;
 		}
 		
-		final Object obj = decoratedNetwork.processStatement(ForNetwork.getNode().withId(node.getURI()));
+		final Object localNode = decoratedNetwork.processStatement(ForNetwork.getNode().withId(node.getURI()));
 		// Only a missing node or a bare reference triggers synchronization.
-		if (obj == null || (obj instanceof Reference<?>)) {
+		if (localNode == null || (localNode instanceof Reference<?>)) {
 			performSync(node, new SimpleCallback() {
 				@Override
 				public void onSuccess() {
@@ -113,7 +113,7 @@ public class InternalSoftAutoSyncNetwork implements SoftAutoSyncNetwork {
 				.in(InternalSoftAutoSyncNetwork.this)
 				.andThen(new WhenSynchronized() {	
 					@Override
-					public void thenDo(Object _node, SynchronizationResult result) {						
+					public void thenDo(Object syncedNode, SynchronizationResult result) {						
 						callback.onSuccess();
 					}
 					
@@ -160,24 +160,24 @@ public class InternalSoftAutoSyncNetwork implements SoftAutoSyncNetwork {
 	
 	private <GPResult, GPNetwork extends Network> AbstractNetworkStatement<GPResult, ?> prepareToCommitStatement(
 			AbstractNetworkStatement<GPResult, GPNetwork> statement) {
-		Object o = statement;
+		Object preparedStatement = statement;
 
 		// A modifying-and-retrieving statement ends as its retrieving translation, because the
 		// second assignment wins.
-		if (NxPersistenceExt.isTranslatable((AbstractNetworkStatement<?, ?>)o)) {
+		if (NxPersistenceExt.isTranslatable(statement)) {
 			if (statement instanceof IsModifiying) {
-				o = NxPersistenceExt.translateIntoModifiyingStatement(statement, this);
+				preparedStatement = NxPersistenceExt.translateIntoModifiyingStatement(statement, this);
 			}
 			if (statement instanceof IsRetrieving) {
-				o = NxPersistenceExt.translateIntoRetrievingStatement(statement, this);
+				preparedStatement = NxPersistenceExt.translateIntoRetrievingStatement(statement, this);
 			}
 		}
 
 		// Either the untouched statement or its translation must be present.
-		Preconditions.checkState(o != null);
+		Preconditions.checkState(preparedStatement != null);
 		
-		if (o instanceof RetrievingStatement<?>) {
-			final RetrievingStatement<?> retrievingStatement = (RetrievingStatement<?>) o;
+		if (preparedStatement instanceof RetrievingStatement<?>) {
+			final RetrievingStatement<?> retrievingStatement = (RetrievingStatement<?>) preparedStatement;
 
 			final AbstractNetworkStatement<?, ?> localStatement = retrievingStatement.getStatement();
 			// These statement kinds only ask about identity, existence or references, so they run
@@ -208,7 +208,7 @@ public class InternalSoftAutoSyncNetwork implements SoftAutoSyncNetwork {
 				scheduleSync(retrievingStatement.getHook());
 			}
 		}
-		return (AbstractNetworkStatement<GPResult, ?>) o;
+		return (AbstractNetworkStatement<GPResult, ?>) preparedStatement;
 	}
 	
 	private class SoftSyncEvents implements SynchronizationEvents {

@@ -24,8 +24,8 @@ public class SyncProcessUtils {
         return ">"+name+whitespace(20-name.length())+" "+map.size()+" "+map;
     }
 
-    public static final String stateString(List<?> map, String name) {
-        return ">"+name+whitespace(20-name.length())+" "+map.size()+" "+map;
+    public static final String stateString(List<?> list, String name) {
+        return ">"+name+whitespace(20-name.length())+" "+list.size()+" "+list;
     }
 
 }

@@ -232,9 +232,7 @@ public final class SynchronizationProcess {
      * Only asks the selector and runs nothing. Note that WAIT also counts as active.
      */
     public final boolean isActive() {
-        boolean active = false;
-        active = (this.operationSelector.nextOperation() != OperationSelector.Operations.NOTHING);
-        return active;
+        return this.operationSelector.nextOperation() != OperationSelector.Operations.NOTHING;
     }
 
     /**

@@ -35,8 +35,7 @@ public final class LastSyncedVersionStorage {
   }
 
   private static final String getVersionUri(String forNode) {
-    final String versionUri = new StringBuilder().append("http://serverversions/").append(forNode.replace("https://", "").replace("http://", "")).toString();
-    return versionUri;
+    return new StringBuilder().append("http://serverversions/").append(forNode.replace("https://", "").replace("http://", "")).toString();
   }
 
   public final void put(String uri, ChainedVersionData version) {

@@ -25,12 +25,12 @@ public class PullState {
 		final List<SynchronizeNodeRequest> allRequests = log.getUnprocessedRequests();
 		
 		/* 2.) get all requests that are already in the resolve-scheduled list */
-		final List<SynchronizeNodeRequest> sentToServer = PullUtils.extractRequests(log.getResolveScheduled());
+		final List<SynchronizeNodeRequest> scheduledRequests = PullUtils.extractRequests(log.getResolveScheduled());
 		
 		/* 3.) subtract them */
 		unscheduledRequests = new ArrayList<SynchronizeNodeRequest>(allRequests.size());
 		unscheduledRequests.addAll(allRequests);
-		unscheduledRequests.removeAll(sentToServer);
+		unscheduledRequests.removeAll(scheduledRequests);
 		
 		return unscheduledRequests;
 	}
@@ -57,13 +57,13 @@ public class PullState {
 		final List<PullOperation> waitingForCache = log.getWaitingForCache();
 		
 		
-		final List<PullOperation> sendToServer = log.getSentToServer();
+		final List<PullOperation> sentToServer = log.getSentToServer();
 		final List<PullOperation> receivedFromServerOrCache = PullUtils.extractPullOperations(log.getReceivedFromServerOrCache());
 
 		List<PullOperation> waiting = new ArrayList<PullOperation>(waitingForCache.size());
 		waiting.addAll(waitingForCache);
 		waiting.removeAll(receivedFromServerOrCache);
-		waiting.removeAll(sendToServer);
+		waiting.removeAll(sentToServer);
 		
 		return waiting;
 	}
@@ -88,12 +88,12 @@ public class PullState {
 		
 		
 		/* 1.) get all sendToServerRequested */
-		final List<PullOperation> resolveScheduled = log.getSendToServerRequested();
+		final List<PullOperation> sendToServerRequested = log.getSendToServerRequested();
 		
 		/* 2.) get all sent requests (sent to server) */
 		final List<PullOperation> sentToServer = log.getSentToServer();
 		
-		unsentRequests = new ArrayList<PullOperation>(resolveScheduled);
+		unsentRequests = new ArrayList<PullOperation>(sendToServerRequested);
 		/* subtract (2) from (1.) */
 		unsentRequests.removeAll(sentToServer);
 		

@@ -15,7 +15,7 @@ public abstract class CompressedPullOperation<GOperation extends PullOperation> 
 
 	private final List<GOperation> operations = new LinkedList<GOperation>();
 
-	public abstract void scheduleResolve(PullProcess _process);
+	public abstract void scheduleResolve(PullProcess process);
 
 	public Reference<?> getNode() {
 		// The node comes from the first operation; all grouped operations are assumed to target

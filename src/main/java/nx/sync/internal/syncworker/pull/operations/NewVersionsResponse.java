@@ -325,10 +325,10 @@ public class NewVersionsResponse
 	}
 
 	public NewVersionsResponse(
-			final CompressedPullOperation<RequestNewVersionsOperation> _pullOperation,
+			final CompressedPullOperation<RequestNewVersionsOperation> pullOperation,
 			final List<ChainedVersionData> versions,
 			final List<TreeNode<VersionedNode>> resolvedChildren) {
-		super(_pullOperation);
+		super(pullOperation);
 		this.versions = versions;
 		this.resolvedChildren = resolvedChildren;
 	}

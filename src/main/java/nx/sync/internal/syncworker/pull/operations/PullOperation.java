@@ -14,8 +14,8 @@ public abstract class PullOperation {
 
 	public abstract CompressedPullOperation<?> asCompressedOperation();
 
-	public PullOperation(final SynchronizeNodeRequest _request) {
-		this.request = _request;
+	public PullOperation(final SynchronizeNodeRequest request) {
+		this.request = request;
 	}
 
 }
